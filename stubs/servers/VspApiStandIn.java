@@ -101,8 +101,8 @@ public class VspApiStandIn {
                 send(exchange, 200, null);
             } else if (method.equals("GET") && path.equals("/inventory/components")) {
                 JsonArray components = new JsonArray();
+                String type = query.get("type");
                 for (JsonElement each : data.getAsJsonArray("components")) {
-                    String type = query.get("type");
                     if (type == null || type.equals(each.getAsJsonObject().get("type").getAsString())) {
                         components.add(componentView(each.getAsJsonObject()));
                     }
