@@ -12,7 +12,6 @@ import com.elberen.vcf.vsp.api.client.invoker.ApiException;
 import com.elberen.vcf.vsp.api.client.model.Backup;
 import com.elberen.vcf.vsp.api.client.model.ConfigurationRequest;
 import com.elberen.vcf.vsp.api.client.model.Node;
-import com.elberen.vcf.vsp.api.client.model.VolumeGroup;
 import com.elberen.vcf.vsp.client.VspClient;
 import com.elberen.vcf.vsp.client.VspClientFactory;
 import com.elberen.vcf.vsp.service.VspService;

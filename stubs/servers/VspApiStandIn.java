@@ -28,10 +28,10 @@ import java.security.KeyStore;
 import java.time.OffsetDateTime;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +47,7 @@ public class VspApiStandIn {
     private static final Gson GSON = new Gson();
 
     private final JsonObject data;
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> tokens = new HashSet<>();
 
     VspApiStandIn(JsonObject data) {
         this.data = data;
