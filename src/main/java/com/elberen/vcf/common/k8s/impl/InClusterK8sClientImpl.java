@@ -169,12 +169,12 @@ public class InClusterK8sClientImpl implements K8sClient {
     }
 
     @Override
-    public void deleteSecretInCurrentNamespace(String SecretName) throws ApiException, IOException {
+    public void deleteSecretInCurrentNamespace(String secretName) throws ApiException, IOException {
         String namespace = getCurrentNamespace();
 
-        log.debug("Deleting Secret: {} in namespace: {}", SecretName, namespace);
+        log.debug("Deleting Secret: {} in namespace: {}", secretName, namespace);
 
-        getCoreV1Api().deleteNamespacedSecret(SecretName, namespace).execute();
+        getCoreV1Api().deleteNamespacedSecret(secretName, namespace).execute();
     }
 
     protected String getCurrentNamespace() {
