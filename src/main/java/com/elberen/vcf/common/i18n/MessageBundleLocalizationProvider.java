@@ -30,8 +30,6 @@ public class MessageBundleLocalizationProvider implements LocalizationProvider {
     @Override
     public String getLocalizedMessage(Locale locale, String bundle, String messageId, Map<String, Object> arguments) {
 
-        String baseMessage = "";
-
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
         if (classLoader == null) {
@@ -40,7 +38,7 @@ public class MessageBundleLocalizationProvider implements LocalizationProvider {
 
 
         try {
-            baseMessage = getLocalizedMessage(classLoader, locale, bundle, messageId);
+            String baseMessage = getLocalizedMessage(classLoader, locale, bundle, messageId);
 
             return ArgumentFormatter.formatNamedArguments(bundle, messageId, baseMessage, arguments);
         } catch (MissingResourceException missingEx) {

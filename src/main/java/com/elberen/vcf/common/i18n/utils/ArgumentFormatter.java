@@ -50,7 +50,7 @@ public class ArgumentFormatter {
 				replacement = Matcher.quoteReplacement(String.format(UNDEFINED_PLACEHOLDER_VALUE, key));
 				log.warn("Undefined argument: {} in message id: {} in bundle: {}", key, messageKey, bundle);
 			} else {
-				replacement = Matcher.quoteReplacement(ObjectFormatter.formatObject(arguments.get(key)));
+				replacement = Matcher.quoteReplacement(ObjectFormatter.formatObject(replacementObject));
 			}
 
 			matcher.appendReplacement(result, replacement);
